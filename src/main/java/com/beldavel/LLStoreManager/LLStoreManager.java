@@ -530,7 +530,7 @@ public class LLStoreManager {
 			jo.put(SUBS_PRODUCT_ID, purchase.getSku());
 			jo.put(SUBS_ORDER_ID, purchase.getOrderId());
 			jo.put(SUBS_PURCHASE_DATE, (double)purchase.getPurchaseTime() / 1000.0);
-			jo.put(SUBS_EXPIRATION_DATE, (float)calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0);
+			jo.put(SUBS_EXPIRATION_DATE, (double)calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0);
 		} catch (JSONException ignored) {}
 
 		String json = jo.toString();
@@ -542,7 +542,7 @@ public class LLStoreManager {
 		LLCustomDebug.logDebug(TAG, "Start date subscription " + skuDetails.getSku() + ": " + new Date(startDate));
 
 		long periodInMillis = skuDetails.getFreeTrialPeriodInMillis() == 0 ?
-				skuDetails.getSubscriptionPeriodInMillis() : skuDetails.getSubscriptionPeriodInMillis();
+				skuDetails.getSubscriptionPeriodInMillis() : skuDetails.getFreeTrialPeriodInMillis();
         long expirationDate = startDate + periodInMillis;
 
 		// Renewal count is the number after ".." at the end of the order id
