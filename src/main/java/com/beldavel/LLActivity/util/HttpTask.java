@@ -40,11 +40,9 @@ public class HttpTask extends AsyncTask<HttpRequest, Void, Void> {
 			}
 
 			_statusCode = connection.getResponseCode();
-			InputStream in = _statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
-			if (in != null) {
-				try (InputStream body = in) {
-					_response = new String(body.readAllBytes(), StandardCharsets.UTF_8);
-				}
+			try (InputStream in = _statusCode < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+				if (in != null)
+					_response = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		} catch (IOException e) {
 			LLCustomDebug.logDebug(TAG, "Request to " + request._url + " failed: " + e);

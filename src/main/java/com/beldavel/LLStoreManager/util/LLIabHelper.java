@@ -194,8 +194,11 @@ public class LLIabHelper {
 			if (resultCode == Activity.RESULT_OK && response == 0) {
 				purchase = new LLPurchase(_purchasingItemType, data.getStringExtra("INAPP_PURCHASE_DATA"),
 						data.getStringExtra("INAPP_DATA_SIGNATURE"));
-				result = isSignatureValid(purchase) ? new LLIabResult(0, "Success.")
-						: new LLIabResult(-1003, "Signature verification failed for sku " + _purchasingSku);
+				result = new LLIabResult(0, "Success.");
+				if (!isSignatureValid(purchase)) {
+					result = new LLIabResult(-1003, "Signature verification failed for sku " + _purchasingSku);
+					purchase = null;
+				}
 			} else if (response == 7) {
 				purchase = ownedPurchase(_purchasingItemType, _purchasingSku);
 			}
@@ -203,7 +206,7 @@ public class LLIabHelper {
 			result = new LLIabResult(-1002, "Failed to parse purchase data: " + e);
 		}
 
-		finishPurchase(listener, result, result.getResponse() == -1003 ? null : purchase);
+		finishPurchase(listener, result, purchase);
 		return true;
 	}
 
