@@ -403,7 +403,7 @@ public class LLStoreManager {
 
 	private String realPriceProduct(String productID) {
 		LLSkuDetails details = _receivedProducts.getSkuDetails(productID);
-		return details != null ? String.valueOf((float) details.getPriceAmountMicros() / 1000000.0f) : "";
+		return details != null ? String.valueOf(details.getPriceAmountMicros() / 1000000.0f) : "";
 	}
 
 	private String getPurchaseSignature(String productID) {
@@ -488,7 +488,7 @@ public class LLStoreManager {
 				epochTime += 3.0; // +3 seconds
 				double purchaseDate = purchase.getPurchaseTime() / 1000.0;
 				if (purchaseDate <= epochTime
-						&& epochTime <= (double)calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0){
+						&& epochTime <= calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0){
 					res = getJSONSubscriptionResult(purchase, skuDetails);
 					break;
 				}
@@ -529,8 +529,8 @@ public class LLStoreManager {
 		try {
 			jo.put(SUBS_PRODUCT_ID, purchase.getSku());
 			jo.put(SUBS_ORDER_ID, purchase.getOrderId());
-			jo.put(SUBS_PURCHASE_DATE, (double)purchase.getPurchaseTime() / 1000.0);
-			jo.put(SUBS_EXPIRATION_DATE, (double)calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0);
+			jo.put(SUBS_PURCHASE_DATE, purchase.getPurchaseTime() / 1000.0);
+			jo.put(SUBS_EXPIRATION_DATE, calculateExpirationDateInMillis(purchase, skuDetails) / 1000.0);
 		} catch (JSONException ignored) {}
 
 		String json = jo.toString();
@@ -621,7 +621,7 @@ public class LLStoreManager {
 			if (result.isSuccess()) {
 				LLCustomDebug.logDebug(TAG, "Query inventory successful");
 				List<String> ids = inventory.getAllSkus();
-				LLCustomDebug.logDebug(TAG, String.valueOf(ids.size()) + " SKUs received: " + ids.toString());
+				LLCustomDebug.logDebug(TAG, ids.size() + " SKUs received: " + ids.toString());
 
 				if (_isRestoringProducts) {
 					_countProductsToRestore = inventory.getAllOwnedSkus().size();
@@ -946,8 +946,8 @@ public class LLStoreManager {
 								}
 
 								LLCustomDebug.logDebug(TAG, "Purchase " + purchase.getSku() + ", state: "
-										+ String.valueOf(transactionState) + ", validation: "
-										+ String.valueOf(purchaseValidationState));
+										+ transactionState + ", validation: "
+										+ purchaseValidationState);
 
 								if (!_isRestoringProducts && transactionState != LLTransactionState.Restored) {
 									_callbackPurchaseSuccess.OnCallback(purchase.getSku(), rewardId,
