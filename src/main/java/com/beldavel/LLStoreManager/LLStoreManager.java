@@ -206,7 +206,7 @@ public class LLStoreManager {
 	private void setSubscriptions(List<String> subscriptions) {
 		_subscriptions.clear();
 		_subscriptions.addAll(subscriptions);
-		LLCustomDebug.logDebug("LLStoreManager", "Subscriptions:\n" + _subscriptions.toString());
+		LLCustomDebug.logDebug(TAG, "Subscriptions:\n" + _subscriptions.toString());
 	}
 
 	private boolean canMakeRequest() {
@@ -841,13 +841,11 @@ public class LLStoreManager {
 	
 	public static void LLStoreManagerSetConsumableProducts(String[] consumableProducts, int count)
 	{
-		List<String> consumable = new ArrayList<>(Arrays.asList(consumableProducts));
-		getInstance().setConsumableProducts(consumable);
+		getInstance().setConsumableProducts(Arrays.asList(consumableProducts));
 	}
 
 	public static void LLStoreManagerSetSubscriptions(String[] subscriptions, int count){
-		List<String> subscribers = new ArrayList<>(Arrays.asList(subscriptions));
-		getInstance().setSubscriptions(subscribers);
+		getInstance().setSubscriptions(Arrays.asList(subscriptions));
 	}
 
 	public static void LLStoreManagerPurchaseProduct(String productID, String rewardID) {
