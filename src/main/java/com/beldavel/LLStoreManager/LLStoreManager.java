@@ -255,8 +255,8 @@ public class LLStoreManager {
 			_iabHelper.queryPurchaseHistoryAsync(_iabQueryPurchaseHistoryFinishedListener);
 
 			return true;
-		} catch (Exception ignored) {
-			LLCustomDebug.logDebug(TAG, ignored.getMessage());
+		} catch (Exception e) {
+			LLCustomDebug.logDebug(TAG, e.getMessage());
 			return false;
 		}});
 	}
@@ -277,8 +277,8 @@ public class LLStoreManager {
 					_iabQueryInventoryFinishedListener);
 
 			return true;
-		} catch (Exception ignored) {
-			LLCustomDebug.logDebug(TAG, ignored.getMessage());
+		} catch (Exception e) {
+			LLCustomDebug.logDebug(TAG, e.getMessage());
 			return false;
 		}});
 	}
@@ -296,8 +296,8 @@ public class LLStoreManager {
 			_isLoadingOwnedSubs = true;
 
 			return true;
-		} catch (Exception ignored) {
-			LLCustomDebug.logDebug(TAG, ignored.getMessage());
+		} catch (Exception e) {
+			LLCustomDebug.logDebug(TAG, e.getMessage());
 			return false;
 		}});
 	}
@@ -319,8 +319,8 @@ public class LLStoreManager {
 			_countProductsToRestore = 0;
 
 			return true;
-		} catch (Exception ignored) {
-			LLCustomDebug.logDebug(TAG, ignored.getMessage());
+		} catch (Exception e) {
+			LLCustomDebug.logDebug(TAG, e.getMessage());
 			return false;
 		}});
 	}
